@@ -1,0 +1,9 @@
+package kr.evrorel.qrwidget;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "kr.evrorel.qrwidget";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.5.0";
+}

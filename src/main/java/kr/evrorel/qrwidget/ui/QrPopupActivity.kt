@@ -1,0 +1,525 @@
+package kr.evrorel.qrwidget.ui
+
+import android.app.KeyguardManager
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
+import android.webkit.JsResult
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+
+import com.google.android.material.button.MaterialButton
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import kr.evrorel.qrwidget.R
+import kr.evrorel.qrwidget.data.AppPrefs
+import kr.evrorel.qrwidget.data.QrCacheRepository
+import kr.evrorel.qrwidget.data.WidgetState
+import kr.evrorel.qrwidget.web.CaptureLeaseGate
+import kr.evrorel.qrwidget.web.CaptureOutcome
+import kr.evrorel.qrwidget.web.KoreanWebViewHelper
+import kr.evrorel.qrwidget.web.PhoenixJsScripts
+import kr.evrorel.qrwidget.web.PhoenixUrls
+import kr.evrorel.qrwidget.web.WebViewQrCapturer
+import kr.evrorel.qrwidget.widget.PhoenixQrWidgetProvider
+
+class QrPopupActivity : AppCompatActivity() {
+    companion object {
+        const val ACTION_OPEN_QR_FAST = "kr.evrorel.qrwidget.ACTION_OPEN_QR_FAST"
+    }
+
+    private lateinit var prefs: AppPrefs
+    private lateinit var qrRepo: QrCacheRepository
+
+    private lateinit var liveWebView: WebView
+    private lateinit var layoutQrCardView: LinearLayout
+    private lateinit var ivPopupQr: ImageView
+    private lateinit var tvPopupStatus: TextView
+    private lateinit var tvCardTimestamp: TextView
+    private lateinit var btnToggleWebMode: MaterialButton
+    private lateinit var childContainer: LinearLayout
+    private lateinit var childHolder: FrameLayout
+    private var childPopupWebView: WebView? = null
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var isActive = false
+    private var hasLiveQrThisSession = false
+    private var autoLoginAttempted = false
+    private var showingWebOriginal = false
+
+    private val captureGate = CaptureLeaseGate()
+
+    /**
+     * Reschedules itself on the main looper and stops for good once the activity is inactive or
+     * credentials are blocked; onResume starts it again. It polls every 1.1 s until a live QR is
+     * captured this session, then every 5 s.
+     */
+    private val pollRunnable: Runnable = object : Runnable {
+        override fun run() {
+            if (!isActive) return
+            if (prefs.authFailedBlocked) return
+
+            inspectLiveWebView()
+
+            val delay = when {
+                hasLiveQrThisSession -> 5000L    // 실시간 QR 확보 후에는 5초 간격으로 WebView 재검사
+                else -> 1100L
+            }
+            mainHandler.postDelayed(this, delay)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // 잠금 화면 위에 표시하고 화면을 켠 뒤 최대 밝기로 유지
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            window.addFlags(
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+            )
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.attributes = window.attributes.apply {
+            screenBrightness = 1.0f
+        }
+
+        prefs = AppPrefs(this)
+        qrRepo = QrCacheRepository(this)
+
+        // Returns before any view lookup, so the lateinit views stay unset on this path.
+        if (!prefs.isReadyForAutoSession()) {
+            val intent = Intent(this, MainActivity::class.java)
+            intent.putExtra("extra_open_settings", true)
+            startActivity(intent)
+            finish()
+            return
+        }
+
+        if (prefs.authFailedBlocked) {
+            redirectToAuthErrorDialog()
+            return
+        }
+
+        setContentView(R.layout.activity_qr_popup)
+
+        liveWebView = findViewById(R.id.popupLiveWebView)
+        layoutQrCardView = findViewById(R.id.layoutQrCardView)
+        ivPopupQr = findViewById(R.id.ivPopupQr)
+        tvPopupStatus = findViewById(R.id.tvPopupStatus)
+        tvCardTimestamp = findViewById(R.id.tvCardTimestamp)
+        btnToggleWebMode = findViewById(R.id.btnToggleWebMode)
+        childContainer = findViewById(R.id.popupChildContainer)
+        childHolder = findViewById(R.id.popupChildWebViewHolder)
+
+        renderCachedQrIfPresent()
+        setupControls()
+        setupLiveWebView()
+        startLiveSession()
+    }
+
+    private fun redirectToAuthErrorDialog() {
+        val intent = Intent(this, MainActivity::class.java)
+        intent.putExtra("extra_show_auth_error", true)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isActive = true
+        if (prefs.authFailedBlocked) {
+            redirectToAuthErrorDialog()
+            return
+        }
+        // Removing any pending run first keeps a repeated resume from starting a second polling
+        // chain.
+        mainHandler.removeCallbacks(pollRunnable)
+        mainHandler.postDelayed(pollRunnable, 1200L)
+    }
+
+    override fun onPause() {
+        isActive = false
+        mainHandler.removeCallbacks(pollRunnable)
+        // The gate is reset whenever the popup leaves the foreground, so the next resume starts
+        // with a fresh gate.
+        captureGate.forceReset()
+        // Writes the login session cookies to storage before the popup can be killed in the
+        // background.
+        CookieManager.getInstance().flush()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        mainHandler.removeCallbacks(pollRunnable)
+        captureGate.forceReset()
+        closeChildPopup()
+        // onCreate can finish before setContentView (not ready, or auth blocked), leaving the
+        // WebView unassigned.
+        if (::liveWebView.isInitialized) {
+            runCatching {
+                liveWebView.removeJavascriptInterface("__phoenixBridge")
+                liveWebView.destroy()
+            }
+        }
+        super.onDestroy()
+    }
+
+    private fun renderCachedQrIfPresent() {
+        val bitmap = qrRepo.loadFullResBitmap()
+        if (bitmap != null) {
+            ivPopupQr.setImageBitmap(bitmap)
+            val savedAt = prefs.lastQrSavedEpochMs
+            val timeStr = if (savedAt > 0L) {
+                SimpleDateFormat("HH:mm:ss", Locale.KOREA).format(Date(savedAt))
+            } else ""
+            tvCardTimestamp.text = if (timeStr.isNotBlank()) "최근 QR ($timeStr) · 실시간 갱신 중..." else "실시간 QR 갱신 중..."
+        } else {
+            ivPopupQr.setImageResource(R.drawable.ic_qr_placeholder)
+            tvCardTimestamp.text = "실시간 QR 불러오는 중..."
+        }
+    }
+
+    /**
+     * The action runs only after a successful keyguard dismissal; if the user cancels, nothing
+     * happens.
+     */
+    private fun runAfterUnlockIfLocked(action: () -> Unit) {
+        val km = getSystemService(KeyguardManager::class.java)
+        if (km?.isKeyguardLocked == true) {
+            km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
+                override fun onDismissSucceeded() {
+                    mainHandler.post { action() }
+                }
+            })
+        } else {
+            action()
+        }
+    }
+
+    private fun setupControls() {
+        btnToggleWebMode.setOnClickListener {
+            if (!showingWebOriginal) {
+                // Showing the web page needs an unlock; going back to the QR card does not.
+                runAfterUnlockIfLocked { setWebOriginalMode(true) }
+            } else {
+                setWebOriginalMode(false)
+            }
+        }
+        findViewById<ImageButton>(R.id.btnPopupRefresh).setOnClickListener {
+            if (prefs.authFailedBlocked) {
+                runAfterUnlockIfLocked {
+                    redirectToAuthErrorDialog()
+                }
+                return@setOnClickListener
+            }
+            startLiveSession()
+        }
+        findViewById<ImageButton>(R.id.btnPopupClose).setOnClickListener { finish() }
+        findViewById<ImageButton>(R.id.btnCloseChildPopup).setOnClickListener { closeChildPopup() }
+        findViewById<MaterialButton>(R.id.btnOpenMainFromPopup).setOnClickListener {
+            runAfterUnlockIfLocked {
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }
+        }
+    }
+
+    private fun setWebOriginalMode(showWeb: Boolean) {
+        showingWebOriginal = showWeb
+        layoutQrCardView.visibility = if (showWeb) View.GONE else View.VISIBLE
+        btnToggleWebMode.text = if (showWeb) "QR 카드 보기" else "웹 원본 보기"
+    }
+
+    private fun setupLiveWebView() {
+        KoreanWebViewHelper.configureMobileWebView(liveWebView)
+
+        // JavascriptInterface methods are called off the main thread, so UI and prefs work is
+        // posted to mainHandler.
+        class PopupBridge {
+            @JavascriptInterface
+            fun onLoginSuccess(nextUrl: String) {
+                mainHandler.post {
+                    prefs.clearCredentialFailure()
+                    CookieManager.getInstance().flush()
+                    tvPopupStatus.text = "자동 로그인 완료 · 시즌권 QR 불러오는 중..."
+                }
+            }
+
+            @JavascriptInterface
+            fun onCredentialRejected(msg: String) {
+                mainHandler.post {
+                    // A blank rejection message falls back to a generic prompt to check the ID or
+                    // password.
+                    val safeMsg = msg.takeIf { it.isNotBlank() } ?: "아이디 또는 비밀번호를 확인해주세요."
+                    prefs.recordCredentialFailure(safeMsg)
+                    // Widgets are refreshed before leaving so they show the recorded failure.
+                    PhoenixQrWidgetProvider.updateAllWidgets(this@QrPopupActivity)
+                    redirectToAuthErrorDialog()
+                }
+            }
+
+            @JavascriptInterface
+            fun onLoginNetworkError(msg: String) {
+                mainHandler.post {
+                    tvPopupStatus.text = msg.takeIf { it.isNotBlank() } ?: "네트워크 연결 오류"
+                    Toast.makeText(this@QrPopupActivity, tvPopupStatus.text, Toast.LENGTH_LONG).show()
+                }
+            }
+
+            @JavascriptInterface
+            fun onAsyncQrCandidate(dataUrl: String) {
+                WebViewQrCapturer.saveVerifiedAsyncCandidate(dataUrl, qrRepo) { _ ->
+                    if (isActive) applyCapturedQrToPopup()
+                }
+            }
+        }
+
+        liveWebView.addJavascriptInterface(PopupBridge(), "__phoenixBridge")
+
+        liveWebView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                val url = request.url?.toString().orEmpty()
+                // Certificate or external auth pages switch to the web view so the user can finish
+                // them; the navigation itself is still decided by the helper.
+                if (PhoenixUrls.isCertOrExternalAuthUrl(url)) {
+                    setWebOriginalMode(true)
+                    tvPopupStatus.text = "오늘 1회 본인인증을 완료해주세요"
+                }
+                return KoreanWebViewHelper.handleExternalSchemeIfNeeded(this@QrPopupActivity, view, url, true)
+            }
+
+            override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+                val host = request.url?.host.orEmpty()
+                // Only a main-frame 401 or 403 from the site's host counts as a logged-out
+                // session. Nothing happens once credentials are blocked or auto-login has already
+                // run this session, which prevents a login redirect loop.
+                if (request.isForMainFrame && host.contains("phoenixhnr.co.kr", ignoreCase = true)) {
+                    val status = errorResponse.statusCode
+                    if (status == 401 || status == 403) {
+                        if (!prefs.authFailedBlocked && !autoLoginAttempted) {
+                            // Posted so the load starts after this callback returns.
+                            mainHandler.post { view.loadUrl(prefs.effectiveLoginUrl()) }
+                        }
+                    }
+                }
+            }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                val current = url.orEmpty()
+                CookieManager.getInstance().flush()
+
+                if (PhoenixUrls.isLoginUrl(current)) {
+                    if (prefs.authFailedBlocked) {
+                        redirectToAuthErrorDialog()
+                        return
+                    }
+                    // The login script is injected at most once per session. Landing on the login
+                    // page again does not resubmit the same credentials. startLiveSession clears
+                    // this flag.
+                    if (!autoLoginAttempted) {
+                        autoLoginAttempted = true
+                        tvPopupStatus.text = "자동 로그인 진행 중..."
+                        view.evaluateJavascript(
+                            PhoenixJsScripts.buildAutoLoginScript(
+                                prefs.loginMode,
+                                prefs.userId,
+                                prefs.userPw,
+                                prefs.effectiveTargetUrl(),
+                                prefs.effectiveLoginApiPath()
+                            ), null
+                        )
+                    }
+                    return
+                }
+
+                // After auto-login the site lands on its main page, so the session is sent on to
+                // the QR target page.
+                if (PhoenixUrls.isMainUrl(current) && autoLoginAttempted) {
+                    view.loadUrl(prefs.effectiveTargetUrl())
+                }
+            }
+        }
+
+        liveWebView.webChromeClient = object : WebChromeClient() {
+            override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+                // Every way out of the dialog confirms the result; an unanswered JsResult leaves
+                // the page's script blocked. Returning true means the dialog is handled here.
+                if (message?.contains("인증") == true) {
+                    setWebOriginalMode(true)
+                    tvPopupStatus.text = "오늘 1회 본인인증 필요"
+                }
+                AlertDialog.Builder(this@QrPopupActivity)
+                    .setMessage(message)
+                    .setPositiveButton("확인") { _, _ -> result?.confirm() }
+                    .setOnCancelListener { result?.confirm() }
+                    .show()
+                return true
+            }
+
+            override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+                // Dismissing the dialog counts as cancel, matching the negative button.
+                if (message?.contains("인증") == true) setWebOriginalMode(true)
+                AlertDialog.Builder(this@QrPopupActivity)
+                    .setMessage(message)
+                    .setPositiveButton("확인") { _, _ -> result?.confirm() }
+                    .setNegativeButton("취소") { _, _ -> result?.cancel() }
+                    .setOnCancelListener { result?.cancel() }
+                    .show()
+                return true
+            }
+
+            override fun onCreateWindow(
+                view: WebView?,
+                isDialog: Boolean,
+                isUserGesture: Boolean,
+                resultMsg: Message?
+            ): Boolean {
+                // Only one child window is kept: any previous one is destroyed before the new one
+                // is created.
+                if (resultMsg == null) return false
+                closeChildPopup()
+                val child = WebView(this@QrPopupActivity)
+                KoreanWebViewHelper.configureMobileWebView(child)
+                child.webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
+                        return KoreanWebViewHelper.handleExternalSchemeIfNeeded(this@QrPopupActivity, v, req.url?.toString().orEmpty(), true)
+                    }
+                }
+                child.webChromeClient = object : WebChromeClient() {
+                    override fun onCloseWindow(window: WebView?) { closeChildPopup() }
+                }
+
+                childPopupWebView = child
+                childHolder.removeAllViews()
+                // -1 is MATCH_PARENT in both directions.
+                childHolder.addView(child, FrameLayout.LayoutParams(-1, -1))
+                childContainer.visibility = View.VISIBLE
+                setWebOriginalMode(true)
+
+                val transport = resultMsg.obj as? WebView.WebViewTransport ?: return false
+                transport.webView = child
+                // Hands the child WebView back to the opener so the page's window.open target
+                // loads into it.
+                resultMsg.sendToTarget()
+                return true
+            }
+        }
+    }
+
+    private fun startLiveSession() {
+        if (prefs.authFailedBlocked) {
+            redirectToAuthErrorDialog()
+            return
+        }
+        // Clearing both flags lets a manual refresh run auto-login again and puts polling back on
+        // the 1.1 s interval.
+        autoLoginAttempted = false
+        hasLiveQrThisSession = false
+        tvPopupStatus.text = "자동 로그인 및 실시간 QR 확인 중..."
+        liveWebView.loadUrl(prefs.effectiveTargetUrl())
+    }
+
+    /**
+     * Called after the capturer has saved the image to qrRepo, so the bitmap is reloaded from
+     * there. The same `now` is used for the saved timestamp and the card label, so both show the
+     * same time.
+     */
+    private fun applyCapturedQrToPopup() {
+        prefs.clearCredentialFailure()
+        hasLiveQrThisSession = true
+        val now = System.currentTimeMillis()
+        prefs.lastQrSavedEpochMs = now
+        // Widgets are refreshed only after every pref is written, so they read the new READY
+        // state.
+        prefs.markVerifiedTodayKst()
+        prefs.widgetState = WidgetState.READY
+        prefs.statusMessage = "실시간 QR 갱신 완료"
+
+        PhoenixQrWidgetProvider.updateAllWidgets(this)
+
+        val bitmap = qrRepo.loadFullResBitmap()
+        if (bitmap != null) {
+            ivPopupQr.setImageBitmap(bitmap)
+        }
+        val timeStr = SimpleDateFormat("HH:mm:ss", Locale.KOREA).format(Date(now))
+        tvCardTimestamp.text = "● 실시간 QR 갱신됨 · $timeStr"
+        tvPopupStatus.text = "실시간 동기화 활성 · 위젯 동시 반영됨"
+    }
+
+    private fun inspectLiveWebView() {
+        // 웹 원본 모드이고 자식 팝업이 보이지 않을 때만 창을 넘김
+        val captureWindow: Window? = if (showingWebOriginal && childContainer.visibility != View.VISIBLE) window else null
+        WebViewQrCapturer.inspectAndCapture(
+            captureGate,
+            captureWindow,
+            liveWebView,
+            prefs.effectiveQrSelector(),
+            !hasLiveQrThisSession,
+            qrRepo
+        ) { outcome ->
+            if (!isActive) return@inspectAndCapture
+            when (outcome) {
+                is CaptureOutcome.QrCaptured -> applyCapturedQrToPopup()
+                is CaptureOutcome.NeedDailyAuth -> {
+                    prefs.widgetState = WidgetState.NEED_DAILY_AUTH
+                    prefs.statusMessage = outcome.reason
+                    PhoenixQrWidgetProvider.updateAllWidgets(this)
+                    tvPopupStatus.text = "오늘 1회 본인인증 필요 · 아래에서 인증하세요"
+                    setWebOriginalMode(true)
+                }
+                is CaptureOutcome.ClickedTrigger -> tvPopupStatus.text = "시즌권 QR 화면 여는 중..."
+                CaptureOutcome.LoginRequired -> {
+                    // A login page without a block is left to the page-load handling. Polling
+                    // continues meanwhile.
+                    if (prefs.authFailedBlocked) {
+                        redirectToAuthErrorDialog()
+                    }
+                }
+                CaptureOutcome.Waiting -> {}
+            }
+        }
+    }
+
+    private fun closeChildPopup() {
+        // onDestroy can reach this before the views were looked up.
+        if (!::childContainer.isInitialized) return
+        childContainer.visibility = View.GONE
+        childHolder.removeAllViews()
+        childPopupWebView?.run {
+            // runCatching keeps a failure in teardown from stopping the reference being cleared
+            // below.
+            runCatching { stopLoading(); loadUrl("about:blank"); destroy() }
+        }
+        childPopupWebView = null
+        // Keeps any cookies the child window set, such as those from an identity check.
+        CookieManager.getInstance().flush()
+    }
+}
