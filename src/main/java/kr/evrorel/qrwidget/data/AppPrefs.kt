@@ -306,10 +306,10 @@ class AppPrefs(context: Context) {
         if (primary.isBlank() && fallback.isBlank()) return null
         return AndroidUpdateInfo(
             versionCode = availableUpdateCode,
-            versionLabel = availableUpdateName.ifBlank { "v${availableUpdateCode}" },
-            primaryDownloadUrl = primary,
-            fallbackDownloadUrl = fallback,
-            apkSha256 = sha,
+            versionName = availableUpdateName.ifBlank { "v${availableUpdateCode}" },
+            apkUrl = primary,
+            fallbackApkUrl = fallback,
+            sha256 = sha,
             releaseNotes = availableReleaseNotes
         )
     }

@@ -11,11 +11,9 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
-import android.webkit.JavascriptInterface
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -23,7 +21,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -38,12 +35,7 @@ import kr.evrorel.qrwidget.R
 import kr.evrorel.qrwidget.data.AppPrefs
 import kr.evrorel.qrwidget.data.QrCacheRepository
 import kr.evrorel.qrwidget.data.WidgetState
-import kr.evrorel.qrwidget.web.CaptureLeaseGate
-import kr.evrorel.qrwidget.web.CaptureOutcome
 import kr.evrorel.qrwidget.web.KoreanWebViewHelper
-import kr.evrorel.qrwidget.web.PhoenixJsScripts
-import kr.evrorel.qrwidget.web.PhoenixUrls
-import kr.evrorel.qrwidget.web.WebViewQrCapturer
 import kr.evrorel.qrwidget.widget.PhoenixQrWidgetProvider
 
 class QrPopupActivity : AppCompatActivity() {
@@ -66,31 +58,10 @@ class QrPopupActivity : AppCompatActivity() {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var isActive = false
-    private var hasLiveQrThisSession = false
-    private var autoLoginAttempted = false
     private var showingWebOriginal = false
 
-    private val captureGate = CaptureLeaseGate()
-
-    /**
-     * Reschedules itself on the main looper and stops for good once the activity is inactive or
-     * credentials are blocked; onResume starts it again. It polls every 1.1 s until a live QR is
-     * captured this session, then every 5 s.
-     */
-    private val pollRunnable: Runnable = object : Runnable {
-        override fun run() {
-            if (!isActive) return
-            if (prefs.authFailedBlocked) return
-
-            inspectLiveWebView()
-
-            val delay = when {
-                hasLiveQrThisSession -> 5000L    // 실시간 QR 확보 후에는 5초 간격으로 WebView 재검사
-                else -> 1100L
-            }
-            mainHandler.postDelayed(this, delay)
-        }
-    }
+    /** Bridge, auto-login and capture poll, shared with the main screen. */
+    private lateinit var session: LiveQrSession
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,36 +130,21 @@ class QrPopupActivity : AppCompatActivity() {
             redirectToAuthErrorDialog()
             return
         }
-        // Removing any pending run first keeps a repeated resume from starting a second polling
-        // chain.
-        mainHandler.removeCallbacks(pollRunnable)
-        mainHandler.postDelayed(pollRunnable, 1200L)
+        if (::session.isInitialized) session.resume()
     }
 
     override fun onPause() {
         isActive = false
-        mainHandler.removeCallbacks(pollRunnable)
-        // The gate is reset whenever the popup leaves the foreground, so the next resume starts
-        // with a fresh gate.
-        captureGate.forceReset()
-        // Writes the login session cookies to storage before the popup can be killed in the
-        // background.
-        CookieManager.getInstance().flush()
+        // onCreate can finish before the session exists (not ready, or auth blocked).
+        if (::session.isInitialized) session.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        mainHandler.removeCallbacks(pollRunnable)
-        captureGate.forceReset()
         closeChildPopup()
         // onCreate can finish before setContentView (not ready, or auth blocked), leaving the
-        // WebView unassigned.
-        if (::liveWebView.isInitialized) {
-            runCatching {
-                liveWebView.removeJavascriptInterface("__phoenixBridge")
-                liveWebView.destroy()
-            }
-        }
+        // WebView and its session unassigned.
+        if (::session.isInitialized) session.destroy()
         super.onDestroy()
     }
 
@@ -259,113 +215,30 @@ class QrPopupActivity : AppCompatActivity() {
     }
 
     private fun setupLiveWebView() {
-        KoreanWebViewHelper.configureMobileWebView(liveWebView)
-
-        // JavascriptInterface methods are called off the main thread, so UI and prefs work is
-        // posted to mainHandler.
-        class PopupBridge {
-            @JavascriptInterface
-            fun onLoginSuccess(nextUrl: String) {
-                mainHandler.post {
-                    prefs.clearCredentialFailure()
-                    CookieManager.getInstance().flush()
-                    tvPopupStatus.text = "자동 로그인 완료 · 시즌권 QR 불러오는 중..."
-                }
+        session = LiveQrSession(this, liveWebView, prefs, qrRepo, object : LiveQrSession.Screen {
+            override fun showStatus(text: String) {
+                tvPopupStatus.text = text
             }
 
-            @JavascriptInterface
-            fun onCredentialRejected(msg: String) {
-                mainHandler.post {
-                    // A blank rejection message falls back to a generic prompt to check the ID or
-                    // password.
-                    val safeMsg = msg.takeIf { it.isNotBlank() } ?: "아이디 또는 비밀번호를 확인해주세요."
-                    prefs.recordCredentialFailure(safeMsg)
-                    // Widgets are refreshed before leaving so they show the recorded failure.
-                    PhoenixQrWidgetProvider.updateAllWidgets(this@QrPopupActivity)
-                    redirectToAuthErrorDialog()
-                }
+            override fun showAuthError() = redirectToAuthErrorDialog()
+
+            override fun onQrCaptured(hash: String) = applyCapturedQrToPopup()
+
+            override fun onNeedDailyAuth() {
+                tvPopupStatus.text = "오늘 1회 본인인증 필요 · 아래에서 인증하세요"
+                setWebOriginalMode(true)
             }
 
-            @JavascriptInterface
-            fun onLoginNetworkError(msg: String) {
-                mainHandler.post {
-                    tvPopupStatus.text = msg.takeIf { it.isNotBlank() } ?: "네트워크 연결 오류"
-                    Toast.makeText(this@QrPopupActivity, tvPopupStatus.text, Toast.LENGTH_LONG).show()
-                }
+            override fun onCertPage() {
+                setWebOriginalMode(true)
+                tvPopupStatus.text = "오늘 1회 본인인증을 완료해주세요"
             }
 
-            @JavascriptInterface
-            fun onAsyncQrCandidate(dataUrl: String) {
-                WebViewQrCapturer.saveVerifiedAsyncCandidate(dataUrl, qrRepo) { _ ->
-                    if (isActive) applyCapturedQrToPopup()
-                }
-            }
-        }
-
-        liveWebView.addJavascriptInterface(PopupBridge(), "__phoenixBridge")
-
-        liveWebView.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                val url = request.url?.toString().orEmpty()
-                // Certificate or external auth pages switch to the web view so the user can finish
-                // them; the navigation itself is still decided by the helper.
-                if (PhoenixUrls.isCertOrExternalAuthUrl(url)) {
-                    setWebOriginalMode(true)
-                    tvPopupStatus.text = "오늘 1회 본인인증을 완료해주세요"
-                }
-                return KoreanWebViewHelper.handleExternalSchemeIfNeeded(this@QrPopupActivity, view, url, true)
-            }
-
-            override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
-                val host = request.url?.host.orEmpty()
-                // Only a main-frame 401 or 403 from the site's host counts as a logged-out
-                // session. Nothing happens once credentials are blocked or auto-login has already
-                // run this session, which prevents a login redirect loop.
-                if (request.isForMainFrame && host.contains("phoenixhnr.co.kr", ignoreCase = true)) {
-                    val status = errorResponse.statusCode
-                    if (status == 401 || status == 403) {
-                        if (!prefs.authFailedBlocked && !autoLoginAttempted) {
-                            // Posted so the load starts after this callback returns.
-                            mainHandler.post { view.loadUrl(prefs.effectiveLoginUrl()) }
-                        }
-                    }
-                }
-            }
-
-            override fun onPageFinished(view: WebView, url: String?) {
-                val current = url.orEmpty()
-                CookieManager.getInstance().flush()
-
-                if (PhoenixUrls.isLoginUrl(current)) {
-                    if (prefs.authFailedBlocked) {
-                        redirectToAuthErrorDialog()
-                        return
-                    }
-                    // The login script is injected at most once per session. Landing on the login
-                    // page again does not resubmit the same credentials. startLiveSession clears
-                    // this flag.
-                    if (!autoLoginAttempted) {
-                        autoLoginAttempted = true
-                        tvPopupStatus.text = "자동 로그인 진행 중..."
-                        view.evaluateJavascript(
-                            PhoenixJsScripts.buildAutoLoginScript(
-                                prefs.loginMode,
-                                prefs.userId,
-                                prefs.userPw,
-                                prefs.effectiveTargetUrl(),
-                                prefs.effectiveLoginApiPath()
-                            ), null
-                        )
-                    }
-                    return
-                }
-
-                // After auto-login the site lands on its main page, so the session is sent on to
-                // the QR target page.
-                if (PhoenixUrls.isMainUrl(current) && autoLoginAttempted) {
-                    view.loadUrl(prefs.effectiveTargetUrl())
-                }
-            }
+            // 웹 원본 모드이고 자식 팝업이 보이지 않을 때만 창을 넘김
+            override fun captureWindow(): Window? =
+                if (showingWebOriginal && childContainer.visibility != View.VISIBLE) window else null
+        }) { _ ->
+            if (isActive) applyCapturedQrToPopup()
         }
 
         liveWebView.webChromeClient = object : WebChromeClient() {
@@ -439,12 +312,8 @@ class QrPopupActivity : AppCompatActivity() {
             redirectToAuthErrorDialog()
             return
         }
-        // Clearing both flags lets a manual refresh run auto-login again and puts polling back on
-        // the 1.1 s interval.
-        autoLoginAttempted = false
-        hasLiveQrThisSession = false
         tvPopupStatus.text = "자동 로그인 및 실시간 QR 확인 중..."
-        liveWebView.loadUrl(prefs.effectiveTargetUrl())
+        session.start()
     }
 
     /**
@@ -454,7 +323,7 @@ class QrPopupActivity : AppCompatActivity() {
      */
     private fun applyCapturedQrToPopup() {
         prefs.clearCredentialFailure()
-        hasLiveQrThisSession = true
+        session.hasLiveQr = true
         val now = System.currentTimeMillis()
         prefs.lastQrSavedEpochMs = now
         // Widgets are refreshed only after every pref is written, so they read the new READY
@@ -472,40 +341,6 @@ class QrPopupActivity : AppCompatActivity() {
         val timeStr = SimpleDateFormat("HH:mm:ss", Locale.KOREA).format(Date(now))
         tvCardTimestamp.text = "● 실시간 QR 갱신됨 · $timeStr"
         tvPopupStatus.text = "실시간 동기화 활성 · 위젯 동시 반영됨"
-    }
-
-    private fun inspectLiveWebView() {
-        // 웹 원본 모드이고 자식 팝업이 보이지 않을 때만 창을 넘김
-        val captureWindow: Window? = if (showingWebOriginal && childContainer.visibility != View.VISIBLE) window else null
-        WebViewQrCapturer.inspectAndCapture(
-            captureGate,
-            captureWindow,
-            liveWebView,
-            prefs.effectiveQrSelector(),
-            !hasLiveQrThisSession,
-            qrRepo
-        ) { outcome ->
-            if (!isActive) return@inspectAndCapture
-            when (outcome) {
-                is CaptureOutcome.QrCaptured -> applyCapturedQrToPopup()
-                is CaptureOutcome.NeedDailyAuth -> {
-                    prefs.widgetState = WidgetState.NEED_DAILY_AUTH
-                    prefs.statusMessage = outcome.reason
-                    PhoenixQrWidgetProvider.updateAllWidgets(this)
-                    tvPopupStatus.text = "오늘 1회 본인인증 필요 · 아래에서 인증하세요"
-                    setWebOriginalMode(true)
-                }
-                is CaptureOutcome.ClickedTrigger -> tvPopupStatus.text = "시즌권 QR 화면 여는 중..."
-                CaptureOutcome.LoginRequired -> {
-                    // A login page without a block is left to the page-load handling. Polling
-                    // continues meanwhile.
-                    if (prefs.authFailedBlocked) {
-                        redirectToAuthErrorDialog()
-                    }
-                }
-                CaptureOutcome.Waiting -> {}
-            }
-        }
     }
 
     private fun closeChildPopup() {

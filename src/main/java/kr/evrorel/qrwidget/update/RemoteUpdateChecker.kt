@@ -26,8 +26,16 @@ import java.util.concurrent.Executors
  */
 object RemoteUpdateChecker {
 
-    const val PRIMARY_MANIFEST_URL = "https://updates-primary.example/version.json"
-    const val FALLBACK_MANIFEST_URL = "https://updates-fallback.example/version.json"
+    /**
+     * The JVM system property `qrwidget.updateServer` (e.g. `https://localhost:8443`, the
+     * stand-in in stubs/) points both manifest addresses at one server; unset, they stay as built.
+     */
+    val PRIMARY_MANIFEST_URL: String
+        get() = System.getProperty("qrwidget.updateServer")?.let { "$it/version.json" }
+            ?: "https://updates-primary.example/version.json"
+    val FALLBACK_MANIFEST_URL: String
+        get() = System.getProperty("qrwidget.updateServer")?.let { "$it/fallback/version.json" }
+            ?: "https://updates-fallback.example/version.json"
 
     const val CHECK_INTERVAL_MS = 6L * 60L * 60L * 1000L
 
