@@ -11,7 +11,7 @@ object PhoenixUrls {
     private const val SITE_HOST = "phoenixhnr.co.kr"
 
     /** Identity-check (본인인증) services the site hands over to, matched in the lowercased URL. */
-    private val CERT_KEYWORDS = listOf("checkplus", "niceid", "kmcert", "kmcis", "okname", "ipin", "/cert")
+    private val CERT_KEYWORDS = listOf("checkplus", "niceid", "kmcert", "kmcis", "okname", "/ipin", "/cert")
 
     private fun parts(url: String): Pair<String, String>? {
         if (url.isBlank()) return null
