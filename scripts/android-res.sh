@@ -76,6 +76,11 @@ aapt package -f --auto-add-overlay --no-version-vectors -M "$T/AndroidManifest.x
   || { cat "$T/aapt/link.log" >&2; exit 1; }
 # the shim's ids lie past framework-res's tables: aapt warns at each use (full log: target/aapt/link.log)
 grep -vE '^ResourceType W|^warning: Package not found for resource #01' "$T/aapt/link.log" >&2 || true
+# 4b. the APK the update-server stand-in (stubs/UpdateServer.java) serves to the tests: the same link as 8 / 1.6.0
+mkdir -p "$T/update-server"
+aapt package -f --auto-add-overlay --no-version-vectors -M "$T/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
+  -I "$FW" -I "$A/shim.apk" --version-code 8 --version-name 1.6.0 --replace-version \
+  -F "$T/update-server/app-update.apk" 2> "$T/aapt/update-link.log" || { cat "$T/aapt/update-link.log" >&2; exit 1; }
 
 # 5. R classes of the libraries: their own R.txt, the linked ids
 for aar in $main_aars; do
