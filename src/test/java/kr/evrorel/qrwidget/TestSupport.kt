@@ -2,8 +2,10 @@ package kr.evrorel.qrwidget
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import android.webkit.WebResourceRequest
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
@@ -37,5 +39,15 @@ object TestSupport {
     /** Calls a method of the object a WebView exposes to its page, as the page's script would. */
     fun callBridge(bridge: Any, method: String, arg: String) {
         bridge.javaClass.getMethod(method, String::class.java).invoke(bridge, arg)
+    }
+
+    /** A main-frame GET of [url], as a WebView hands it to its client. */
+    fun request(url: String): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

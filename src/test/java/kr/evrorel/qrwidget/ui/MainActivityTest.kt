@@ -6,18 +6,17 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ShortcutManager
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import kr.evrorel.qrwidget.TestSupport
 import kr.evrorel.qrwidget.PhoenixApp
 import kr.evrorel.qrwidget.R
 import kr.evrorel.qrwidget.TestSupport.callBridge
@@ -84,14 +83,7 @@ class MainActivityTest {
     private fun placeWidget() = widgets.createWidget(PhoenixQrWidgetProvider::class.java, R.layout.widget_phoenix_qr)
     private fun widgetStatus(id: Int) = widgets.getViewFor(id).findViewById<TextView>(R.id.tvWidgetStatus).text.toString()
     private fun bridge(a: MainActivity) = shadowOf(a.web()).getJavascriptInterface("__phoenixBridge")
-    private fun req(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private fun req(url: String) = TestSupport.request(url)
 
     @Test fun appStart_opensPassPageWithStatus() {
         assertTrue(app is PhoenixApp)

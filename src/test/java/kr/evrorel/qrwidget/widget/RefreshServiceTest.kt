@@ -1,11 +1,10 @@
 package kr.evrorel.qrwidget.widget
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.time.Duration
+import kr.evrorel.qrwidget.TestSupport
 import kr.evrorel.qrwidget.TestSupport.callBridge
 import kr.evrorel.qrwidget.TestSupport.idleUntil
 import kr.evrorel.qrwidget.TestSupport.qrPngDataUrl
@@ -52,14 +51,7 @@ class RefreshServiceTest {
     private fun bridge(wv: WebView) = shadowOf(wv).getJavascriptInterface("__phoenixBridge")
 
     private fun navigate(wv: WebView, url: String) =
-        shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, TestSupport.request(url))
 
     @Test
     fun widgetTapRefreshesHeadlesslyIntoLiveStreaming() {
