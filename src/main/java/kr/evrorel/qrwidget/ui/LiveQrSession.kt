@@ -55,8 +55,8 @@ internal class LiveQrSession(
     private var active = false
     private var autoLoginAttempted = false
 
-    /** Set by the screen once it has shown a live QR; the poll then slows down. */
-    var hasLiveQr = false
+    /** Set once a live QR is synced this session; the poll then slows down. */
+    private var hasLiveQr = false
 
     /**
      * Reschedules itself on the main looper and stops for good once the screen is paused or
@@ -194,6 +194,24 @@ internal class LiveQrSession(
         autoLoginAttempted = false
         hasLiveQr = false
         webView.loadUrl(prefs.effectiveTargetUrl())
+    }
+
+    /**
+     * Records a verified QR that is already cached: READY with its time, and the widgets redrawn.
+     * Returns the time written, so the screen can show the same one.
+     */
+    fun markQrSynced(statusMessage: String): Long {
+        prefs.clearCredentialFailure()
+        hasLiveQr = true
+        val now = System.currentTimeMillis()
+        prefs.lastQrSavedEpochMs = now
+        // Widgets are refreshed only after every pref is written, so they read the new READY
+        // state.
+        prefs.markVerifiedTodayKst()
+        prefs.widgetState = WidgetState.READY
+        prefs.statusMessage = statusMessage
+        PhoenixQrWidgetProvider.updateAllWidgets(activity)
+        return now
     }
 
     fun resume() {

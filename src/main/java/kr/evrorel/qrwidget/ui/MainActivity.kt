@@ -250,16 +250,7 @@ class MainActivity : AppCompatActivity() {
      * [fromCaptureLoop] tells the page poll from the page's own async hand-over.
      */
     fun handleQrSyncedInMain(hash: String, fromCaptureLoop: Boolean) {
-        if (hash.isBlank()) return
-        session.hasLiveQr = true
-        val now = System.currentTimeMillis()
-        prefs.clearCredentialFailure()
-        prefs.lastQrSavedEpochMs = now
-        prefs.markVerifiedTodayKst()
-        prefs.widgetState = WidgetState.READY
-        prefs.statusMessage = "앱에서 QR 동기화 완료"
-        PhoenixQrWidgetProvider.updateAllWidgets(this)
-
+        val now = session.markQrSynced("앱에서 QR 동기화 완료")
         val time = SimpleDateFormat("HH:mm:ss", Locale.KOREA).format(Date(now))
         tvSyncBanner.text = "✓ 위젯 QR 동기화 완료 · $time" + if (fromCaptureLoop) "" else " (페이지 QR)"
         tvSyncBanner.visibility = View.VISIBLE

@@ -34,9 +34,7 @@ import java.util.Locale
 import kr.evrorel.qrwidget.R
 import kr.evrorel.qrwidget.data.AppPrefs
 import kr.evrorel.qrwidget.data.QrCacheRepository
-import kr.evrorel.qrwidget.data.WidgetState
 import kr.evrorel.qrwidget.web.KoreanWebViewHelper
-import kr.evrorel.qrwidget.widget.PhoenixQrWidgetProvider
 
 class QrPopupActivity : AppCompatActivity() {
     companion object {
@@ -322,17 +320,7 @@ class QrPopupActivity : AppCompatActivity() {
      * same time.
      */
     private fun applyCapturedQrToPopup() {
-        prefs.clearCredentialFailure()
-        session.hasLiveQr = true
-        val now = System.currentTimeMillis()
-        prefs.lastQrSavedEpochMs = now
-        // Widgets are refreshed only after every pref is written, so they read the new READY
-        // state.
-        prefs.markVerifiedTodayKst()
-        prefs.widgetState = WidgetState.READY
-        prefs.statusMessage = "실시간 QR 갱신 완료"
-
-        PhoenixQrWidgetProvider.updateAllWidgets(this)
+        val now = session.markQrSynced("실시간 QR 갱신 완료")
 
         val bitmap = qrRepo.loadFullResBitmap()
         if (bitmap != null) {
