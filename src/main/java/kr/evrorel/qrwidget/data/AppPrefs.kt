@@ -6,6 +6,7 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.time.LocalDate
 import java.time.ZoneId
+import kr.evrorel.qrwidget.BuildConfig
 import kr.evrorel.qrwidget.update.AndroidUpdateInfo
 import kr.evrorel.qrwidget.update.RemoteUpdateChecker
 
@@ -283,11 +284,11 @@ class AppPrefs(context: Context) {
     }
 
     /**
-     * 저장된 업데이트 versionCode 가 현재 앱 versionCode(7)보다 큰가?
+     * 저장된 업데이트 versionCode 가 현재 앱 versionCode(BuildConfig.VERSION_CODE)보다 큰가?
      */
     fun hasPendingUpdate(): Boolean {
         val code = availableUpdateCode
-        return code > 7
+        return code > BuildConfig.VERSION_CODE
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.FileProvider
+import kr.evrorel.qrwidget.BuildConfig
 import kr.evrorel.qrwidget.data.AppPrefs
 import kr.evrorel.qrwidget.widget.PhoenixQrWidgetProvider
 import org.json.JSONObject
@@ -258,9 +259,9 @@ object RemoteUpdateChecker {
             }
 
             val android = resolved.android
-            // Offered only when versionCode exceeds 7, at least one download URL passed
+            // Offered only when versionCode exceeds the app's own, at least one download URL passed
             // validation, and the hash is 64 hex digits.
-            val updateAvailable = android.versionCode > 7 &&
+            val updateAvailable = android.versionCode > BuildConfig.VERSION_CODE &&
                 (android.apkUrl.isNotBlank() || android.fallbackApkUrl.isNotBlank()) &&
                 isValidSha256Hex(android.sha256)
 
@@ -272,7 +273,7 @@ object RemoteUpdateChecker {
                 prefs.availableApkSha256 = android.sha256
                 prefs.availableReleaseNotes = android.releaseNotes
                 PhoenixQrWidgetProvider.updateAllWidgets(app)
-            } else if (android.versionCode in 1..7) {
+            } else if (android.versionCode in 1..BuildConfig.VERSION_CODE) {
                 prefs.clearAvailableUpdate()
                 PhoenixQrWidgetProvider.updateAllWidgets(app)
             }

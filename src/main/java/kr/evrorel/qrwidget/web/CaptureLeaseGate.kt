@@ -9,6 +9,7 @@ class CaptureLeaseGate(
     private val activeToken = AtomicLong(0L)
 
     // Returns a new lease token, or null while an earlier lease has not yet expired.
+    @Synchronized
     fun tryAcquire(nowMs: Long = System.currentTimeMillis()): Long? {
         while (true) {
             val current = busyUntilMs.get()
@@ -21,6 +22,9 @@ class CaptureLeaseGate(
         }
     }
 
+    // Synchronized with tryAcquire, so a late release cannot clear the deadline of a lease that
+    // is being handed out.
+    @Synchronized
     fun release(token: Long): Boolean {
         if (activeToken.get() != token) return false
         busyUntilMs.set(0L)

@@ -315,7 +315,8 @@ class HeadlessQrFetcher(
         val text = message.orEmpty()
         when {
             // Auth keywords are matched first, so a message containing both "인증" and "비밀번호" counts
-            // as daily auth. Text matching neither branch is ignored.
+            // as daily auth. Text matching neither branch, such as a temporary server error, is
+            // ignored and does not block auto-login.
             text.contains("인증") || text.contains("본인") -> {
                 emitNeedDailyAuth("오늘의 1회 본인인증이 필요합니다")
                 stop()
@@ -325,9 +326,7 @@ class HeadlessQrFetcher(
                 text.contains("아이디") ||
                 text.contains("일치하지") ||
                 text.contains("휴면") ||
-                text.contains("잠김") ||
-                text.contains("오류") ||
-                text.contains("초과") -> {
+                text.contains("잠김") -> {
                 prefs.recordCredentialFailure(text)
                 emitAuthRejected(text)
                 stop()

@@ -106,14 +106,17 @@ class PhoenixQrRefreshService : Service() {
                 updateNotification(event.text)
             }
             is FetchEvent.QrUpdated -> {
-                // A remaining time of 0 means no live window, so the widget falls back to READY.
-                // For example, 45 gives LIVE_STREAMING and "45초" in the status text.
-                prefs.widgetState =
-                    if (event.remainingSec > 0) WidgetState.LIVE_STREAMING else WidgetState.READY
+                // A remaining time of 0 means no live window, so the widget falls back to READY and
+                // the texts say the QR was updated. For example, 45 gives LIVE_STREAMING and "45초"
+                // in the status text.
+                val live = event.remainingSec > 0
+                prefs.widgetState = if (live) WidgetState.LIVE_STREAMING else WidgetState.READY
                 prefs.liveRemainingSeconds = event.remainingSec
-                prefs.statusMessage = "실시간 QR 갱신 중 (${event.remainingSec}초)"
+                prefs.statusMessage = if (live) "실시간 QR 갱신 중 (${event.remainingSec}초)" else "QR 갱신 완료"
                 PhoenixQrWidgetProvider.updateAllWidgets(this)
-                updateNotification("위젯 QR 실시간 갱신 중 (${event.remainingSec}초 남음)")
+                updateNotification(
+                    if (live) "위젯 QR 실시간 갱신 중 (${event.remainingSec}초 남음)" else "위젯 QR 갱신 완료",
+                )
             }
             is FetchEvent.NeedDailyAuth -> {
                 prefs.widgetState = WidgetState.NEED_DAILY_AUTH

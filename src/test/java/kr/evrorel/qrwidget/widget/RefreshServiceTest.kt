@@ -12,6 +12,7 @@ import kr.evrorel.qrwidget.data.AppPrefs
 import kr.evrorel.qrwidget.data.WidgetState
 import kr.evrorel.qrwidget.ui.WidgetSyncActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -100,6 +101,13 @@ class RefreshServiceTest {
         prefs.widgetState = WidgetState.READY
         assertTrue(navigate(headlessWebView(startService()), "intent://auth#Intent;scheme=pass;end"))
         assertEquals(WidgetState.NEED_DAILY_AUTH, prefs.widgetState)
+
+        val alerted = headlessWebView(startService())
+        shadowOf(alerted).webChromeClient.onJsAlert(alerted, login, "일시적인 오류가 발생했습니다.", null)
+        assertFalse(prefs.authFailedBlocked)
+        shadowOf(alerted).webChromeClient.onJsAlert(alerted, login, "비밀번호가 일치하지 않습니다.", null)
+        assertTrue(prefs.authFailedBlocked)
+        prefs.clearCredentialFailure()
 
         val wv = headlessWebView(startService())
         callBridge(bridge(wv), "onCredentialRejected", "비밀번호 불일치")
