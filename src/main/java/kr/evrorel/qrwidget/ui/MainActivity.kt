@@ -69,32 +69,32 @@ class MainActivity : AppCompatActivity() {
          */
         fun onDialogCheckedChanged(
             activity: MainActivity,
-            radio1: RadioButton,
-            radio2: RadioButton,
-            radio3: RadioButton,
-            input1: TextInputEditText,
-            input2: TextInputEditText,
-            radio4: RadioButton,
-            radio5: RadioButton,
-            radio6: RadioButton,
-            input3: TextInputEditText,
-            switchView: SwitchMaterial,
-            layout: LinearLayout,
-            statusView: TextView,
+            rbIdPw: RadioButton,
+            rbKakao: RadioButton,
+            rbNaver: RadioButton,
+            etUserId: TextInputEditText,
+            etUserPw: TextInputEditText,
+            rbPersonal: RadioButton,
+            rbFamily: RadioButton,
+            rbCustom: RadioButton,
+            etTargetUrl: TextInputEditText,
+            swTapInPlace: SwitchMaterial,
+            layoutIdPwFields: LinearLayout,
+            tvConsentLockHint: TextView,
             dialog: AlertDialog,
             buttonView: CompoundButton,
             isChecked: Boolean
         ) {
-            if (isChecked && buttonView === radio4) input3.setText(PERSONAL_PASS_URL)
-            if (isChecked && buttonView === radio5) input3.setText(FAMILY_PASS_URL)
+            if (isChecked && buttonView === rbPersonal) etTargetUrl.setText(PERSONAL_PASS_URL)
+            if (isChecked && buttonView === rbFamily) etTargetUrl.setText(FAMILY_PASS_URL)
 
             val consent = dialog.findViewById<CheckBox>(R.id.cbConsentAgree)?.isChecked == true
-            layout.visibility = if (radio1.isChecked) View.VISIBLE else View.GONE
-            listOf(radio1, radio2, radio3, input1, input2, radio4, radio5, radio6, switchView)
+            layoutIdPwFields.visibility = if (rbIdPw.isChecked) View.VISIBLE else View.GONE
+            listOf(rbIdPw, rbKakao, rbNaver, etUserId, etUserPw, rbPersonal, rbFamily, rbCustom, swTapInPlace)
                 .forEach { it.isEnabled = consent }
-            input3.isEnabled = consent && radio6.isChecked
-            dialog.findViewById<View>(R.id.btnPinCurrentUrl)?.isEnabled = consent && radio6.isChecked
-            statusView.visibility = if (consent) View.GONE else View.VISIBLE
+            etTargetUrl.isEnabled = consent && rbCustom.isChecked
+            dialog.findViewById<View>(R.id.btnPinCurrentUrl)?.isEnabled = consent && rbCustom.isChecked
+            tvConsentLockHint.visibility = if (consent) View.GONE else View.VISIBLE
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = consent
         }
     }
