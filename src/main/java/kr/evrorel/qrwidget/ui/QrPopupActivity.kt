@@ -85,7 +85,7 @@ class QrPopupActivity : AppCompatActivity() {
         // Returns before any view lookup, so the lateinit views stay unset on this path.
         if (!prefs.isReadyForAutoSession()) {
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("extra_open_settings", true)
+            intent.putExtra(MainActivity.EXTRA_OPEN_SETTINGS, true)
             startActivity(intent)
             finish()
             return
@@ -115,7 +115,7 @@ class QrPopupActivity : AppCompatActivity() {
 
     private fun redirectToAuthErrorDialog() {
         val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("extra_show_auth_error", true)
+        intent.putExtra(MainActivity.EXTRA_SHOW_AUTH_ERROR, true)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
         finish()
@@ -290,8 +290,7 @@ class QrPopupActivity : AppCompatActivity() {
 
                 childPopupWebView = child
                 childHolder.removeAllViews()
-                // -1 is MATCH_PARENT in both directions.
-                childHolder.addView(child, FrameLayout.LayoutParams(-1, -1))
+                childHolder.addView(child, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 childContainer.visibility = View.VISIBLE
                 setWebOriginalMode(true)
 

@@ -381,7 +381,7 @@ object RemoteUpdateChecker {
             connectTimeout = 6000
             readTimeout = 8000
             setRequestProperty("Cache-Control", "no-cache")
-            setRequestProperty("User-Agent", "LeonQR-Updater/1.5.0")
+            setRequestProperty("User-Agent", "LeonQR-Updater/${BuildConfig.VERSION_NAME}")
         }
         try {
             val code = connection.responseCode
@@ -406,7 +406,7 @@ object RemoteUpdateChecker {
             instanceFollowRedirects = true
             connectTimeout = 10000
             readTimeout = 25000
-            setRequestProperty("User-Agent", "LeonQR-Updater/1.5.0")
+            setRequestProperty("User-Agent", "LeonQR-Updater/${BuildConfig.VERSION_NAME}")
         }
         try {
             val code = connection.responseCode

@@ -203,7 +203,7 @@ class PhoenixQrRefreshService : Service() {
 
     private fun buildNotification(text: String): Notification {
         val fastIntent = Intent(this, QrPopupActivity::class.java).apply {
-            action = "kr.evrorel.qrwidget.ACTION_OPEN_QR_FAST"
+            action = QrPopupActivity.ACTION_OPEN_QR_FAST
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         // The distinct request codes 2001 and 2002 keep the two PendingIntents from replacing each

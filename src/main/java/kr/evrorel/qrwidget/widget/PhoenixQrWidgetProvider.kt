@@ -189,7 +189,7 @@ class PhoenixQrWidgetProvider : AppWidgetProvider() {
             }
 
             val mainActivityIntent = Intent(context, MainActivity::class.java).apply {
-                putExtra("extra_show_auth_error", true)
+                putExtra(MainActivity.EXTRA_SHOW_AUTH_ERROR, true)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
             // Every PendingIntent gets its own request code, 1001 to 1006. The MainActivity
@@ -210,7 +210,7 @@ class PhoenixQrWidgetProvider : AppWidgetProvider() {
             )
 
             val popupIntent = Intent(context, QrPopupActivity::class.java).apply {
-                action = "kr.evrorel.qrwidget.ACTION_OPEN_QR_FAST"
+                action = QrPopupActivity.ACTION_OPEN_QR_FAST
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
             val popupPendingIntent = PendingIntent.getActivity(
@@ -231,7 +231,7 @@ class PhoenixQrWidgetProvider : AppWidgetProvider() {
             // QR 영역 터치 동작을 상태별로 지정
             val rootPendingIntent = if (state == WidgetState.NEED_SETUP) {
                 val settingsIntent = Intent(context, MainActivity::class.java).apply {
-                    putExtra("extra_open_settings", true)
+                    putExtra(MainActivity.EXTRA_OPEN_SETTINGS, true)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 PendingIntent.getActivity(context, 1003, settingsIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -239,7 +239,7 @@ class PhoenixQrWidgetProvider : AppWidgetProvider() {
                 mainActivityPending
             } else if (state == WidgetState.NEED_DAILY_AUTH) {
                 val authIntent = Intent(context, MainActivity::class.java).apply {
-                    putExtra("extra_for_daily_auth", true)
+                    putExtra(MainActivity.EXTRA_FOR_DAILY_AUTH, true)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 PendingIntent.getActivity(context, 1004, authIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -287,7 +287,7 @@ class PhoenixQrWidgetProvider : AppWidgetProvider() {
             }
             ACTION_WIDGET_STOP_LIVE -> {
                 val serviceIntent = Intent(context, PhoenixQrRefreshService::class.java).apply {
-                    action = "kr.evrorel.qrwidget.SERVICE_STOP_LIVE"
+                    action = PhoenixQrRefreshService.ACTION_STOP_LIVE
                 }
                 // The live-stream stop is handed to the service as an action string. The widgets
                 // are not redrawn here.
