@@ -148,13 +148,13 @@ object QrBitmapProcessor {
         val sh = cropH.coerceIn(1, srcH - sy)
 
         for (y in 0 until inner) {
-            val sysRow = (sy + (y * sh / inner)) * srcW
-            val ytot = (y + padPx) * outSize + padPx
+            val srcRowStart = (sy + (y * sh / inner)) * srcW
+            val outRowStart = (y + padPx) * outSize + padPx
             for (x in 0 until inner) {
-                val srcIdx = sysRow + (sx + (x * sw / inner))
+                val srcIdx = srcRowStart + (sx + (x * sw / inner))
                 // Alpha is forced opaque so transparent source pixels don't disturb luminance on
                 // re-decode.
-                out[ytot + x] = srcPixels[srcIdx] or 0xFF000000.toInt()
+                out[outRowStart + x] = srcPixels[srcIdx] or 0xFF000000.toInt()
             }
         }
         return out
@@ -168,10 +168,10 @@ object QrBitmapProcessor {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, outSize, outSize, hints)
         val pixels = IntArray(outSize * outSize)
         for (y in 0 until outSize) {
-            val yt = y * outSize
+            val rowStart = y * outSize
             for (x in 0 until outSize) {
                 // A set bit is a dark module.
-                pixels[yt + x] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                pixels[rowStart + x] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
             }
         }
         return pixels
@@ -268,12 +268,12 @@ object QrBitmapProcessor {
         if (r.text.isBlank()) return null
         val bounds = locateQrBoundsFromResultPoints(r, candidate.width, candidate.height)
         val normalized = if (bounds != null) {
-            val fin = cropAndPadArgb(cp, candidate.width, candidate.height, bounds[0], bounds[1], bounds[2], bounds[3])
-            if (decodeQrArgb(fin, OUTPUT_SIZE, OUTPUT_SIZE)?.text == r.text) {
-                Bitmap.createBitmap(fin, OUTPUT_SIZE, OUTPUT_SIZE, Bitmap.Config.ARGB_8888)
+            val padded = cropAndPadArgb(cp, candidate.width, candidate.height, bounds[0], bounds[1], bounds[2], bounds[3])
+            if (decodeQrArgb(padded, OUTPUT_SIZE, OUTPUT_SIZE)?.text == r.text) {
+                Bitmap.createBitmap(padded, OUTPUT_SIZE, OUTPUT_SIZE, Bitmap.Config.ARGB_8888)
             } else {
                 Bitmap.createBitmap(
-                    QrBitmapProcessor.encodeCleanQrArgb(r.text, OUTPUT_SIZE),
+                    encodeCleanQrArgb(r.text, OUTPUT_SIZE),
                     OUTPUT_SIZE, OUTPUT_SIZE, Bitmap.Config.ARGB_8888,
                 )
             }
@@ -311,7 +311,7 @@ object QrBitmapProcessor {
         } else null
         val ex = extractCleanQrArgbFromFullImage(fp, fullBitmap.width, fullBitmap.height, hintCrop)
             ?: return null
-        return (Bitmap.createBitmap(ex.pixels, ex.size, ex.size, Bitmap.Config.ARGB_8888)) to ex.hash
+        return Bitmap.createBitmap(ex.pixels, ex.size, ex.size, Bitmap.Config.ARGB_8888) to ex.hash
     }
 
     private fun computeDprScaledHintCrop(cssRectObj: JSONObject, bmpW: Int, bmpH: Int): IntArray? {

@@ -118,10 +118,10 @@ object WebViewQrCapturer {
         // directly.
         val canPixelCopy = window != null && webView.isAttachedToWindow &&
             webView.width >= 80 && webView.height >= 80
-        val fallbackJsQrCandidate: () -> Unit = { decodeFromWebViewDraw(webView, null, hintRect, jsState, jsMessage, qrRepo, finish) }
+        val fallbackToWebViewDraw: () -> Unit = { decodeFromWebViewDraw(webView, null, hintRect, jsState, jsMessage, qrRepo, finish) }
 
         if (!canPixelCopy) {
-            fallbackJsQrCandidate()
+            fallbackToWebViewDraw()
             return
         }
 
@@ -130,7 +130,7 @@ object WebViewQrCapturer {
         val webWidth = webView.width
         val webHeight = webView.height
         val decorWidth = window!!.decorView.width
-        val decorHeight = window!!.decorView.height
+        val decorHeight = window.decorView.height
 
         // Clamp the WebView bounds to the window's decor view.
         val safeLeft = loc[0].coerceIn(0, (decorWidth - 1).coerceAtLeast(0))
@@ -146,17 +146,17 @@ object WebViewQrCapturer {
         if (pixelWidth < 80 ||
             pixelHeight < 80
         ) {
-            fallbackJsQrCandidate()
+            fallbackToWebViewDraw()
             return
         }
 
         // runCatching also covers a failed allocation, which falls back to a direct draw.
         val bitmap = runCatching { Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888) }.getOrNull()
-            ?: return fallbackJsQrCandidate()
+            ?: return fallbackToWebViewDraw()
 
         runCatching {
             PixelCopy.request(
-                window!!,
+                window,
                 Rect(safeLeft, safeTop, safeRight, safeBottom),
                 bitmap,
                 { result ->
@@ -167,14 +167,14 @@ object WebViewQrCapturer {
                     } else {
                         // This bitmap is not handed on, so it is recycled before the fallback.
                         bitmap.recycle()
-                        fallbackJsQrCandidate()
+                        fallbackToWebViewDraw()
                     }
                 },
                 mainHandler,
             )
         }.onFailure {
             bitmap.recycle()
-            fallbackJsQrCandidate()
+            fallbackToWebViewDraw()
         }
     }
 
@@ -200,8 +200,8 @@ object WebViewQrCapturer {
                 val (qrBitmap, qrPath) = extracted
                 // The path is reported only when saveQrBitmap returns true; the cropped bitmap is
                 // recycled either way.
-                val stillSaved = try { qrRepo.saveQrBitmap(qrBitmap, true) } finally { qrBitmap.recycle() }
-                if (stillSaved) {
+                val saved = try { qrRepo.saveQrBitmap(qrBitmap, true) } finally { qrBitmap.recycle() }
+                if (saved) {
                     finish(CaptureOutcome.QrCaptured(qrPath))
                     return@execute
                 }
@@ -227,10 +227,9 @@ object WebViewQrCapturer {
         }.getOrNull()
 
     private fun fallbackOutcomeFromJsState(jsState: String, jsMessage: String): CaptureOutcome {
-        val state = jsState
-        return if (state == "CLICKED_TRIGGER") {
+        return if (jsState == "CLICKED_TRIGGER") {
             CaptureOutcome.ClickedTrigger(jsMessage)
-        } else if (state == "NEED_DAILY_AUTH") {
+        } else if (jsState == "NEED_DAILY_AUTH") {
             CaptureOutcome.NeedDailyAuth(jsMessage.ifBlank { "오늘의 1회 본인인증이 필요합니다" })
         } else {
             CaptureOutcome.Waiting
