@@ -287,8 +287,7 @@ class AppPrefs(context: Context) {
      * 저장된 업데이트 versionCode 가 현재 앱 versionCode(BuildConfig.VERSION_CODE)보다 큰가?
      */
     fun hasPendingUpdate(): Boolean {
-        val code = availableUpdateCode
-        return code > BuildConfig.VERSION_CODE
+        return availableUpdateCode > BuildConfig.VERSION_CODE
     }
 
     /**

@@ -249,7 +249,7 @@ object RemoteUpdateChecker {
             // and the next call tries again.
             prefs.lastUpdateCheckMs = System.currentTimeMillis()
 
-            // ★ 패스 링크 / Fallback 로그인 URL / API 경로 동적 갱신
+            // 패스 링크 / Fallback 로그인 URL / API 경로 동적 갱신
             resolved.hotfix?.let { cfg ->
                 prefs.hotfixSnowparkUrl = cfg.snowparkPassUrl
                 prefs.hotfixFamilyUrl = cfg.familyPassUrl

@@ -82,8 +82,8 @@ class PhoenixQrWidgetProvider : AppWidgetProvider() {
 
             val bitmap = cacheRepository.loadWidgetSafeBitmap()
 
-            var statusText: String
-            var statusColor: Int
+            val statusText: String
+            val statusColor: Int
 
             when (state) {
                 WidgetState.NEED_SETUP -> {

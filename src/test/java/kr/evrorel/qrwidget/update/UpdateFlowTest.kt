@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 13 and 14 end to end against the update-server stand-in (stubs/UpdateServer.java) over HTTPS. */
+/** The update check and the APK download end to end against the update-server stand-in (stubs/UpdateServer.java) over HTTPS. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
     private val app = RuntimeEnvironment.getApplication()
